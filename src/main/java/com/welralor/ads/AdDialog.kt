@@ -83,7 +83,7 @@ internal fun AdDialogFrame(
                     .fillMaxWidth()
                     .heightIn(max = 320.dp)
                     .clickable(onClickLabel = ad.cta, onClick = open),
-                contentScale = ContentScale.Fit,
+                scale = ContentScale.Fit,
                 muted = WelralorAds.muted.value,
             )
             Text(

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails if id, creative, headline, cta or url is missing; every other field defaults.
  */
 @Serializable
-private data class AdDto(
+internal data class AdDto(
     val id: String,
     val formats: List<String> = emptyList(),
     val creative: String,

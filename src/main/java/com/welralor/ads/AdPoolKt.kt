@@ -32,9 +32,9 @@ fun parsePool(json: String, poolUrl: String): AdPool =
             Ad(
                 id = raw.id,
                 formats = formats,
-                creative = resolveUrl(poolUrl, raw.creative),
+                creativeUrl = resolveUrl(poolUrl, raw.creative),
                 // A present but blank poster is no poster.
-                poster = raw.poster?.takeIf { it.isNotBlank() }?.let { resolveUrl(poolUrl, it) },
+                posterUrl = raw.poster?.takeIf { it.isNotBlank() }?.let { resolveUrl(poolUrl, it) },
                 headline = raw.headline,
                 body = raw.body,
                 shortHeadline = raw.shortHeadline?.takeIf { it.isNotBlank() },

@@ -63,7 +63,7 @@ fun WelralorAdSlot(
     if (WelralorAds.media?.hasCreative(ad) != true) return
 
     val context = LocalContext.current
-    val screenHeight = LocalConfiguration.current.screenHeightDp.dp
+    val screenHeight = LocalConfiguration.current.screenHeightDp.toFloat()
     // Only Adaptive derives its height from the screen; other sizes carry a fixed height.
     val height = if (size == WelralorAdSize.Adaptive) adaptiveHeight(screenHeight) else size.height
     // The clickable sits outside the padding added by StripSlot and CardSlot, so the padded margin

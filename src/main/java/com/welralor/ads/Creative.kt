@@ -129,8 +129,8 @@ internal fun VideoCreative(
         }
         // Keying on muted gives AndroidView a new update lambda, so the volume is reapplied
         // whenever muted changes.
-        val setMuted = remember(muted) {
-            { view: SurfaceView -> runCatching { (view.tag as? MediaPlayer)?.setVolume(if (muted) 0f else 1f, if (muted) 0f else 1f) } }
+        val setMuted: (SurfaceView) -> Unit = remember(muted) {
+            { view -> runCatching { (view.tag as? MediaPlayer)?.setVolume(if (muted) 0f else 1f, if (muted) 0f else 1f) } }
         }
         AndroidView(factory = factory, modifier = fit, onRelease = release, update = setMuted)
     }

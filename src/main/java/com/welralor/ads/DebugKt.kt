@@ -4,6 +4,7 @@ package com.welralor.ads
 
 import android.util.Log
 
+@PublishedApi
 internal const val LOG_TAG = "WelralorAds"
 
 /** Off by default. */

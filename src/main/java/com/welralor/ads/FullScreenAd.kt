@@ -1,9 +1,5 @@
 package com.welralor.ads
 
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -52,15 +48,9 @@ fun WelralorFullScreenAd(
         AdDialogFrame(
             ad = ad,
             placement = placement,
-            onDismiss = onDismiss,
-            onCta = onDismiss,
-            closeIcon = {
-                Icon(
-                    Icons.Default.Close,
-                    contentDescription = "Close",
-                    tint = MaterialTheme.colorScheme.onSurface,
-                )
-            },
+            onClose = onDismiss,
+            onCallToAction = onDismiss,
+            footer = {},
         )
     }
 }

@@ -17,8 +17,8 @@ fun planRewarded(
     // A null pool counts as no ads; isReady runs only for ads that pass the other checks.
     val candidates = pool?.ads.orEmpty().filter {
         it.formats.contains(AdFormat.REWARDED) &&
-            runsOn(it, today) &&
-            !alreadyInstalled(it, installed) &&
+            it.runsOn(today) &&
+            !it.alreadyInstalled(installed) &&
             isReady(it)
     }
     // When no ad is picked, the window is released without watching one.

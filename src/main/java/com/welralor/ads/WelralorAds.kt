@@ -75,7 +75,7 @@ object WelralorAds {
             val store = formats ?: return
             seenFormats = seenFormats + format
             store.write(seenFormats)
-            if (debugLogging) runCatching { Log.d(TAG, "format drawn: ${format.wire}; now ${seenFormats.joinToString { it.wire }}") }
+            if (debugLogging) runCatching { Log.d(LOG_TAG, "format drawn: ${format.wire}; now ${seenFormats.joinToString { it.wire }}") }
             // Clip selection depends on seenFormats, so syncing again fetches clips that the new
             // format now wants.
             sync()
@@ -108,7 +108,7 @@ object WelralorAds {
             // cached.
             poolState.value = cache?.cached()
             installedState.value = installedFromPool(poolState.value)
-            if (debugLogging) runCatching { Log.d(TAG, "init: ${poolState.value?.ads?.size ?: 0} ads from cache, pool at $poolUrl") }
+            if (debugLogging) runCatching { Log.d(LOG_TAG, "init: ${poolState.value?.ads?.size ?: 0} ads from cache, pool at $poolUrl") }
 
             // Repeated init calls would otherwise register another watcher each time and run
             // several syncs per foreground.
@@ -127,7 +127,7 @@ object WelralorAds {
         runCatching {
             // An unsafe destination is dropped before any Intent is built.
             if (!isSafeAdUrl(ad.url)) {
-                if (debugLogging) runCatching { Log.d(TAG, "refusing to open ${ad.id}: unsafe destination") }
+                if (debugLogging) runCatching { Log.d(LOG_TAG, "refusing to open ${ad.id}: unsafe destination") }
                 return
             }
 
@@ -137,12 +137,12 @@ object WelralorAds {
                 ad.id,
                 placement,
             )
-            if (debugLogging) runCatching { Log.d(TAG, "opening ${ad.id} from $placement: $uri") }
+            if (debugLogging) runCatching { Log.d(LOG_TAG, "opening ${ad.id} from $placement: $uri") }
             // NEW_TASK lets this start from a non-Activity context such as the application
             // context.
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }.onFailure { failure ->
-            if (debugLogging) runCatching { Log.w(TAG, "could not open ${ad.id}: $failure") }
+            if (debugLogging) runCatching { Log.w(LOG_TAG, "could not open ${ad.id}: $failure") }
         }
     }
 
@@ -163,12 +163,12 @@ object WelralorAds {
                     val fresh = cache.refresh()
                     if (fresh != null) {
                         poolState.value = fresh
-                        if (debugLogging) runCatching { Log.d(TAG, "pool refreshed: ${fresh.ads.size} ads") }
+                        if (debugLogging) runCatching { Log.d(LOG_TAG, "pool refreshed: ${fresh.ads.size} ads") }
                     } else {
-                        if (debugLogging) runCatching { Log.w(TAG, "pool check did not return a new pool; keeping the cached one") }
+                        if (debugLogging) runCatching { Log.w(LOG_TAG, "pool check did not return a new pool; keeping the cached one") }
                     }
                 } else {
-                    if (debugLogging) runCatching { Log.d(TAG, "pool checked recently; using the cache as-is") }
+                    if (debugLogging) runCatching { Log.d(LOG_TAG, "pool checked recently; using the cache as-is") }
                 }
 
                 // With no pool cached or fetched there is nothing to filter or prefetch.
@@ -178,7 +178,7 @@ object WelralorAds {
                 installedState.value = present
                 if (debugLogging) runCatching {
                     val showing = current.ads.count { it.runsOn(day) && !it.alreadyInstalled(present) }
-                    Log.d(TAG, "on $day, $showing of ${current.ads.size} ads may run here")
+                    Log.d(LOG_TAG, "on $day, $showing of ${current.ads.size} ads may run here")
                 }
 
                 // One line for the whole pool, listing each promoted package and
@@ -192,7 +192,7 @@ object WelralorAds {
                             if (it in present) "$it (installed)" else it
                         }
                     }
-                    Log.d(TAG, line)
+                    Log.d(LOG_TAG, line)
                 }
 
                 // Only ads that have already ended or whose promoted app is installed are dropped,
@@ -205,7 +205,7 @@ object WelralorAds {
                 // Video creatives are fetched only where [wantsClip] asks for them.
                 val clips = live
                     .filter { creativeKind(it.creativeUrl) == CreativeKind.VIDEO }
-                    .filter { it.wantsClip(seenFormats) }
+                    .filter { wantsClip(it, seenFormats) }
                     .map { it.creativeUrl }
                 // Zero when init has not set up the store; the counter then stays unchanged.
                 val downloaded = media?.prefetch(posters + stills + clips) ?: 0
@@ -213,11 +213,11 @@ object WelralorAds {
                 if (downloaded > 0) arrivals.intValue += downloaded
                 if (debugLogging) runCatching {
                     val drawn = seenFormats.joinToString { it.wire }.ifEmpty { "nothing yet" }
-                    Log.d(TAG, "creatives: $downloaded downloaded for ${live.size} ads " +
+                    Log.d(LOG_TAG, "creatives: $downloaded downloaded for ${live.size} ads " +
                         "(${clips.size} of ${live.size - stills.size} clips wanted; drawn here: $drawn)")
                 }
             }.onFailure { failure ->
-                if (debugLogging) runCatching { Log.w(TAG, "sync failed: $failure") }
+                if (debugLogging) runCatching { Log.w(LOG_TAG, "sync failed: $failure") }
             }
         }
     }

@@ -1,3 +1,4 @@
+// The brand's colours and a placeholder for its mark, whose art is not here.
 package com.welralor.ads
 
 import androidx.compose.foundation.Canvas

@@ -202,6 +202,7 @@ class JobsTest {
         install("com.example.citybuilder")
         // An app carrying the SDK that the package manager does not show by its package.
         val carrier = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.carrier" } }
+        @Suppress("DEPRECATION") // Its successor, addActivityIfNotPresent, shows the package too.
         shadowOf(pm).addResolveInfoForIntent(Intent(DISCOVER_ACTION), carrier)
         assertEquals(
             setOf("com.example.citybuilder", "com.example.carrier"),

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -132,7 +133,8 @@ internal fun VideoCreative(
         val setMuted: (SurfaceView) -> Unit = remember(muted) {
             { view -> runCatching { (view.tag as? MediaPlayer)?.setVolume(if (muted) 0f else 1f, if (muted) 0f else 1f) } }
         }
-        AndroidView(factory = factory, modifier = fit, onRelease = release, update = setMuted)
+        // Keyed on the file: a new file gets a new view and player, and the old ones are released.
+        key(file) { AndroidView(factory = factory, modifier = fit, onRelease = release, update = setMuted) }
     }
 }
 

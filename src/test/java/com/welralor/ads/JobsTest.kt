@@ -5,11 +5,18 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.media.MediaPlayer
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
@@ -162,17 +169,27 @@ class JobsTest {
     }
 
     @Test
-    fun `a creative draws from its local copy, a video's poster standing in while the clip is missing`() {
+    fun `a creative draws from its local copy, a video's poster standing in while the clip is missing, and a video's view follows its file`() {
         start(creatives = 3)
         val ads = WelralorAds.pool.value!!.ads.associateBy { it.id }
         val drawn = mutableMapOf<String, Boolean>()
+        var clip by mutableStateOf(File("stubs/pool/puzzle.mp4"))
         show {
             for (id in listOf("spring-sale", "puzzle-quest", "winter-sale")) {
                 drawn[id] = CreativeContent(ads.getValue(id), Modifier.size(40.dp), ContentScale.Fit)
             }
+            VideoCreative(clip, muted = true, Modifier.size(40.dp))
         }
         compose.waitForIdle()
         assertEquals(mapOf("spring-sale" to true, "puzzle-quest" to true, "winter-sale" to false), drawn)
+
+        fun surface(view: View): SurfaceView? =
+            view as? SurfaceView ?: (0 until ((view as? ViewGroup)?.childCount ?: 0)).firstNotNullOfOrNull { surface((view as ViewGroup).getChildAt(it)) }
+        val first = surface(activity!!.get().window.decorView)!!
+        clip = File("stubs/pool/spring.png")
+        compose.waitForIdle()
+        assertNull(first.tag)
+        assertTrue(surface(activity!!.get().window.decorView)!!.tag is MediaPlayer)
     }
 
     @Test

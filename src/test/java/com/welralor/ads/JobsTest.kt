@@ -7,8 +7,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.media.MediaPlayer
 import android.view.SurfaceView
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
@@ -34,6 +32,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
+import androidx.core.view.allViews
 import com.welralor.ads.stubs.PoolServer
 import java.io.File
 import org.junit.After
@@ -183,13 +182,12 @@ class JobsTest {
         compose.waitForIdle()
         assertEquals(mapOf("spring-sale" to true, "puzzle-quest" to true, "winter-sale" to false), drawn)
 
-        fun surface(view: View): SurfaceView? =
-            view as? SurfaceView ?: (0 until ((view as? ViewGroup)?.childCount ?: 0)).firstNotNullOfOrNull { surface((view as ViewGroup).getChildAt(it)) }
-        val first = surface(activity!!.get().window.decorView)!!
+        fun surface() = activity!!.get().window.decorView.allViews.filterIsInstance<SurfaceView>().single()
+        val first = surface()
         clip = File("stubs/pool/spring.png")
         compose.waitForIdle()
         assertNull(first.tag)
-        assertTrue(surface(activity!!.get().window.decorView)!!.tag is MediaPlayer)
+        assertTrue(surface().tag is MediaPlayer)
     }
 
     @Test

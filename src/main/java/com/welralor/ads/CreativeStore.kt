@@ -89,3 +89,8 @@ internal class CreativeStore(private val dir: File) {
         return fetched
     }
 }
+
+/**
+ * In milliseconds. Applied separately to connecting and to each read, 10 seconds each.
+ */
+internal const val TIMEOUT_MILLIS = 10_000

@@ -1,5 +1,3 @@
-@file:JvmName("DebugKt")
-
 package com.welralor.ads
 
 import android.util.Log

@@ -21,9 +21,9 @@ data class Ad(
     val cta: String,
     val url: String,
     /** Rewarded ad: seconds to reward on completion. */
-    val rewardSeconds: Int = 5,
+    val rewardSeconds: Int = DEFAULT_REWARD_SECONDS,
     /** Relative weight within the pool, used by [chooseWeighted]. */
-    val weight: Int = 1,
+    val weight: Int = DEFAULT_WEIGHT,
     val startsOn: String? = null,
     val endsOn: String? = null,
 )

@@ -8,11 +8,11 @@ fun isSafeAdUrl(url: String): Boolean {
     // above it.
     if (url.any { it <= ' ' || it == '\u007F' }) return false
     // An absolute URL starts with a scheme followed by ':'; anything without one is refused.
-    val scheme = SCHEME.find(url) ?: return false
+    val (scheme, rest) = SCHEME.find(url)?.destructured ?: return false
     // Schemes are case-insensitive, so "JavaScript:" is refused too.
-    if (scheme.destructured.component1().lowercase() in REFUSED_SCHEMES) return false
+    if (scheme.lowercase() in REFUSED_SCHEMES) return false
     // Real content behind the scheme, too: "https:", bare or in slashes, names nowhere.
-    return scheme.destructured.component2().trimStart('/').isNotEmpty()
+    return rest.trimStart('/').isNotEmpty()
 }
 
 // Splits a URL into its scheme and the rest.
